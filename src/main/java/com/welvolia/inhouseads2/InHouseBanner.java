@@ -188,6 +188,7 @@ public class InHouseBanner extends Activity {
                         String fileName = FileUtilities.GetFileNameFromURL(bAds.image_link);
                         boolean isFileExistNew = FileUtilities.CheckFileExist(InHouseDataHelper.GetInHouseDataHelper().mContext,fileName);
                         if (isFileExistNew) {
+                            InHouseAdsPlugin.getInstance().SetCacheString(PREF_AMA_IMAGE_BANNER_CACHE, bAds.image_link);
                             finalImageLink = FileUtilities.GetFullLocalPathLink(InHouseDataHelper.GetInHouseDataHelper().mContext,fileName);
                             isLoadBannerCrossSuccess = true;
                             ShowBannerAds();
