@@ -381,15 +381,15 @@ public class InHouseBanner extends Activity {
     }
 
     private void ShowAdsInternal(){
-        timeBeginCallShowAd = System.currentTimeMillis() / 1000;
         isCallShowAds = true;
-        // A new request starts only when idle, and it is processed only when advertisingId is
-        // non-empty.
+        // A new request starts only when idle. A pending one, still waiting for its banner to
+        // load, is processed again, and either is processed only when advertisingId is non-empty.
         if(adsStatus == InHouseAdsPlugin.AdsStatus.None) {
+            timeBeginCallShowAd = System.currentTimeMillis() / 1000;
             adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
-            if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty())
-                ProcessShowInHouseAds();
         }
+        if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty())
+            ProcessShowInHouseAds();
 
         if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData == null)
             return;
