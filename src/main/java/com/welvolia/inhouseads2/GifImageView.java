@@ -45,8 +45,7 @@ public class GifImageView extends View {
 		mContext = context;
 		String att = attrs.getAttributeName(1);
 		if (att.equals("background")) {
-			int bgResource = Integer
-					.parseInt(attrs.getAttributeValue(1).substring(1));
+			int bgResource = attrs.getAttributeResourceValue(1, 0);
 		}
 
 
