@@ -108,7 +108,7 @@ public class InHouseAdsPlugin {
         final Context context = InHouseDataHelper.GetInHouseDataHelper().mContext;
         new Thread(new Runnable() {
             public void run() {
-                final File file = new File(context.getFilesDir(), fileName);
+                final File file = new File(FileUtilities.GetFullLocalPathLink(context, fileName));
                 try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {

@@ -2,7 +2,6 @@ package com.welvolia.inhouseads2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,7 +73,7 @@ public class InHouseBannerTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    /** A config of type loop whose items each have one banner variant; ' stands for ". */
+    /** A config of this rotation type over these items; ' stands for ". */
     private static String config(String type, String items) {
         return ("{'type':'" + type + "','time_wait_ads':30,'time_delay_show':0,'info_link':'https://ads.example/info',"
                 + "'cross_items':[" + items + "]}").replace('\'', '"');
@@ -99,6 +98,12 @@ public class InHouseBannerTest {
 
     private void start(String config) {
         start(config, "ad-id", "us");
+    }
+
+    private static void install(String packageName) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -131,9 +136,7 @@ public class InHouseBannerTest {
 
     @Test
     public void choosesUninstalledOtherAppAndCountryVariant() {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.maker.installed";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        install("com.maker.installed");
         String promoted = "{'bundle_id':'com.maker.promoted','variants_banner':["
                 + "{'ads_type':1,'region_ads':'vn','loading_type':'streaming','image_link':'vn.png'},"
                 + "{'ads_type':1,'region_ads':'US,UK','loading_type':'streaming','image_link':'us.png'},"
@@ -210,9 +213,7 @@ public class InHouseBannerTest {
         assertNull(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData);
         assertEquals(0, content().getChildCount());
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.maker.promoted";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        install("com.maker.promoted");
         start(streaming);
         assertNull(chosenBundle());
         assertEquals(0, content().getChildCount());
