@@ -382,9 +382,9 @@ public class InHouseBanner extends Activity {
 
     private void ShowAdsInternal(){
         isCallShowAds = true;
-        // A new request starts only when idle. A pending one, still waiting for its banner to
-        // load, is processed again, and either is processed only when advertisingId is non-empty.
-        if(adsStatus == InHouseAdsPlugin.AdsStatus.None) {
+        // A new request starts only when idle and advertisingId is non-empty. A pending one, still
+        // waiting for its banner to load, is processed again.
+        if(adsStatus == InHouseAdsPlugin.AdsStatus.None && !InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty()) {
             timeBeginCallShowAd = System.currentTimeMillis() / 1000;
             adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
         }

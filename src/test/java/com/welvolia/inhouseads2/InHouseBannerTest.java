@@ -206,8 +206,14 @@ public class InHouseBannerTest {
     @Test
     public void nothingShowsWithoutAdIdParsedConfigUninstalledAppOrInTime() throws Exception {
         String streaming = config("loop", item("com.maker.promoted", "streaming", link("streamed.png")));
-        start(streaming, "", "us");
+        String noWait = streaming.replace("\"time_wait_ads\":30", "\"time_wait_ads\":0");
+        start(noWait, "", "us");
         assertEquals(0, content().getChildCount());
+        // The id arrives later, after time_wait_ads: the request made without it holds up no other.
+        Thread.sleep(1100);
+        InHouseAdsPlugin.getInstance().InitInHouseAds(noWait, "ad-id", "us");
+        InHouseBanner.getInstance().ShowBannerAds();
+        waitFor(() -> shows(R.id.bannerImageView));
 
         start("{not json", "ad-id", "us");
         assertNull(InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData);
