@@ -144,6 +144,7 @@ public class InHouseBanner extends Activity {
             if(error != null && error.length() > 100) {
                 error = error.substring(0, 99);
             }
+            Log.w(TAG, "No banner chosen: " + error);
         }
     }
 
@@ -208,7 +209,7 @@ public class InHouseBanner extends Activity {
         currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(index);
         if (currentBannerItem.variants_banner.size()==0) {
             if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.size() > index + 1) {
-                currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(index + 1);
+                currentBannerItem = InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData.cross_items.get(++index);
             }
         }
 
@@ -261,11 +262,13 @@ public class InHouseBanner extends Activity {
                 InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar = currentBannerItem.variants_banner.get(i);
             }
         }
-        // Recurses with the next index until a variant is found. An index past the end of the list
-        // throws, and the catch in ProcessingFilterCrossAds absorbs it.
+        // Recurses with the next index until a variant is found, and the call that finds it stores
+        // its index. An index past the end of the list throws, and the catch in
+        // ProcessingFilterCrossAds logs it.
         if (InHouseDataHelper.GetInHouseDataHelper().currentBannerItemVar == null){
             index = index+1;
             GetCurrentBannerItem(index);
+            return;
         }
         InHouseAdsPlugin.getInstance().SetCacheInt(PREF_AMA_BANNER_INDEX, index);
     }
