@@ -33,10 +33,11 @@ public class InHouseBannerActivity {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap == null) {
+            ImageView bannerImageView = (ImageView) UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
+            // The overlay may be gone by now: the rotation removed it before the picture came.
+            if (bitmap == null || bannerImageView == null) {
                 return;
             }
-            ImageView bannerImageView = (ImageView) UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
             bannerImageView.setImageBitmap(bitmap);
             bannerImageView.setVisibility(View.VISIBLE);
         }
