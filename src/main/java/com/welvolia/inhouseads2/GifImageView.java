@@ -12,6 +12,7 @@ import android.view.View;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -128,9 +129,15 @@ public class GifImageView extends View {
 	public void setGifImageResource(int id, int widthScreen, int heightScreen) {
 		this.mWidth = widthScreen;
 		this.mHeight = heightScreen;
+		this.typeAds = 0;
 
 		mInputStream = mContext.getResources().openRawResource(id);
 		init();
+		try {
+			mInputStream.close();
+		} catch (IOException e) {
+			Log.e("GIfImageView", "Stream not closed");
+		}
 	}
 
 	public void setGifImageResource(InputStream stream, int width, int height,int typeAds) {
@@ -141,12 +148,23 @@ public class GifImageView extends View {
 
 		init();
 	}
+	/**
+	 * The GIF is drawn at its own size, read from the decoded movie.
+	 */
 	public void setGifImageUri(Uri uri) {
 		try {
 			mInputStream = mContext.getContentResolver().openInputStream(uri);
 			init();
+			this.typeAds = 0;
+			if (mMovie != null) {
+				this.mWidth = mMovie.width();
+				this.mHeight = mMovie.height();
+			}
+			mInputStream.close();
 		} catch (FileNotFoundException e) {
 			Log.e("GIfImageView", "File not found");
+		} catch (IOException e) {
+			Log.e("GIfImageView", "Stream not closed");
 		}
 	}
 }
