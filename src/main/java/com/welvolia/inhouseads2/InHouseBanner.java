@@ -387,12 +387,13 @@ public class InHouseBanner extends Activity {
         isCallShowAds = true;
         // A new request starts only when idle and advertisingId is non-empty. A pending one, still
         // waiting for its banner to load, is processed again.
-        if(adsStatus == InHouseAdsPlugin.AdsStatus.None && !InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty()) {
-            timeBeginCallShowAd = System.currentTimeMillis() / 1000;
-            adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
-        }
-        if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty())
+        if(!InHouseDataHelper.GetInHouseDataHelper().advertisingId.isEmpty()) {
+            if(adsStatus == InHouseAdsPlugin.AdsStatus.None) {
+                timeBeginCallShowAd = System.currentTimeMillis() / 1000;
+                adsStatus = InHouseAdsPlugin.AdsStatus.AdsCallShow;
+            }
             ProcessShowInHouseAds();
+        }
 
         if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData == null)
             return;
