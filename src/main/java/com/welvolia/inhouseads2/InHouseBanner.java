@@ -413,14 +413,14 @@ public class InHouseBanner extends Activity {
             final Activity currentActivity = UnityPlayer.currentActivity;
             currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    final FrameLayout layout = (FrameLayout) currentActivity.findViewById(android.R.id.content);
+                    final FrameLayout layout = currentActivity.findViewById(android.R.id.content);
                     // With a non-null root, inflate attaches the overlay to the content frame and
                     // returns that frame, so the lookups below search the whole content.
                     View view = View.inflate(currentActivity, R.layout.overlay_layout, layout);
 
-                    final ImageView banner = (ImageView)view.findViewById(R.id.banner);
-                    final ImageView bannerImageView = (ImageView)view.findViewById(R.id.bannerImageView);
-                    Button buttonInfo = (Button)view.findViewById(R.id.buttonInforAdNetwork);
+                    final ImageView banner = view.findViewById(R.id.banner);
+                    final ImageView bannerImageView = view.findViewById(R.id.bannerImageView);
+                    Button buttonInfo = view.findViewById(R.id.buttonInforAdNetwork);
                     buttonInfo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -488,7 +488,7 @@ public class InHouseBanner extends Activity {
             final Activity currentActivity = UnityPlayer.currentActivity;
             currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    final FrameLayout layout = (FrameLayout) currentActivity.findViewById(android.R.id.content);
+                    final FrameLayout layout = currentActivity.findViewById(android.R.id.content);
                     // Removes the last child of the content frame. This relies on the overlay
                     // still being the last view added there.
                     layout.removeViewAt(layout.getChildCount()-1);

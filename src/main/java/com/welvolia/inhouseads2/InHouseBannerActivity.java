@@ -33,7 +33,7 @@ public class InHouseBannerActivity {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ImageView bannerImageView = (ImageView) UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
+            ImageView bannerImageView = UnityPlayer.currentActivity.findViewById(R.id.bannerImageView);
             // The overlay may be gone by now: the rotation removed it before the picture came.
             if (bitmap == null || bannerImageView == null) {
                 return;

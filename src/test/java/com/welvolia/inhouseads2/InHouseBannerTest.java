@@ -117,11 +117,11 @@ public class InHouseBannerTest {
     }
 
     private ViewGroup content() {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     private ImageView view(int id) {
-        return (ImageView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private boolean shows(int id) {

@@ -64,7 +64,7 @@ public class UnityHostExample {
     private static View runUntilShown(Activity activity, View previous) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             View overlay = content.getChildAt(content.getChildCount() - 1);
             if (overlay != null && overlay != previous && shownPicture(activity) != null) {
                 return overlay;
@@ -75,7 +75,7 @@ public class UnityHostExample {
 
     private static ImageView shownPicture(Activity activity) {
         for (int id : new int[] {R.id.banner, R.id.bannerImageView}) {
-            ImageView view = (ImageView) activity.findViewById(id);
+            ImageView view = activity.findViewById(id);
             if (view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() != null) {
                 return view;
             }
@@ -84,7 +84,7 @@ public class UnityHostExample {
     }
 
     private static String describe(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         CrossElement item = InHouseDataHelper.GetInHouseDataHelper().currentBannerItem;
         String chosen = "chosen bundle " + (item == null ? "none" : item.bundle_id);
         if (content.getChildCount() == 0) {
