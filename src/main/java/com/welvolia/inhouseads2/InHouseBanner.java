@@ -356,7 +356,7 @@ public class InHouseBanner extends Activity {
 
     public void ShowBannerAds(){
         // Below the helper's minimum API level nothing is shown.
-        if (Build.VERSION.SDK_INT<InHouseDataHelper.GetInHouseDataHelper().MIMIMUM_API_SUPPORT){
+        if (Build.VERSION.SDK_INT<InHouseDataHelper.MINIMUM_API_SUPPORT){
             return;
         }
         //Delay show cross

@@ -5,7 +5,7 @@ import android.content.Context;
 /** The plug-in's shared state: the config, the chosen banner and what Unity handed in. */
 public class InHouseDataHelper {
     /** The lowest Android API level that shows banners; the manifest's minSdkVersion. */
-    public static final int MIMIMUM_API_SUPPORT = 16;
+    public static final int MINIMUM_API_SUPPORT = 16;
 
     static InHouseDataHelper s_instance;
 
