@@ -394,12 +394,6 @@ public class InHouseBanner extends Activity {
             }
             ProcessShowInHouseAds();
         }
-
-        if (InHouseDataHelper.GetInHouseDataHelper().inHouseAdsData == null)
-            return;
-
-
-        boolean isConfigValid = InHouseDataHelper.GetInHouseDataHelper().isInitial;
     }
 
     public void OnClickStore(){
