@@ -136,7 +136,7 @@ public class GifImageView extends View {
 		try {
 			mInputStream.close();
 		} catch (IOException e) {
-			Log.e("GIfImageView", "Stream not closed");
+			Log.e("GifImageView", "Stream not closed");
 		}
 	}
 
@@ -162,9 +162,9 @@ public class GifImageView extends View {
 			}
 			mInputStream.close();
 		} catch (FileNotFoundException e) {
-			Log.e("GIfImageView", "File not found");
+			Log.e("GifImageView", "File not found");
 		} catch (IOException e) {
-			Log.e("GIfImageView", "Stream not closed");
+			Log.e("GifImageView", "Stream not closed");
 		}
 	}
 }
