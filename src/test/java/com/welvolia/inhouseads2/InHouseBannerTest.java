@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Runs the banner's jobs as Unity runs them: InitInHouseAds, then ShowBannerAds. */
+/** Runs the banner as Unity runs it: InitInHouseAds, then ShowBannerAds. */
 @RunWith(RobolectricTestRunner.class)
 public class InHouseBannerTest {
 
